@@ -5,7 +5,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import com.zensaria.tvdeploy.stubs.SamsungTv
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,6 +32,23 @@ class MainActivityTest {
         val phoneIp = text(R.id.phoneIpView)
         val ip = Regex("""\d+\.\d+\.\d+\.\d+""").find(phoneIp)?.value
         assertEquals(if (ip == null) s.phoneIpUnavailable else s.phoneIpLabel(ip), phoneIp)
+    }
+
+    /** Types the IP, taps Deploy and runs the main looper until the button comes back. */
+    private fun deploy(platform: Int, s: Strings = FR): String {
+        activity.findViewById<RadioButton>(platform).isChecked = true
+        activity.findViewById<EditText>(R.id.ipInput).setText("127.0.0.1")
+        button.performClick()
+        assertFalse(button.isEnabled)
+        assertEquals(s.deployingButton, button.text.toString())
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!button.isEnabled && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(button.isEnabled)
+        assertEquals(s.deployButton, button.text.toString())
+        return log.text.toString()
     }
 
     @Test
@@ -61,5 +81,30 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(FR.errGeneric(FR.ipHint), log.text.toString())
         assertTrue(button.isEnabled)
+    }
+
+    @Test
+    fun deploysToASamsungTv() {
+        SamsungTv().use { tv ->
+            val lines = deploy(R.id.platformSamsung).lines()
+            for (step in listOf(FR.progressConnecting("127.0.0.1:26101"), FR.progressConnected, FR.progressSending,
+                FR.progressInstalling, FR.progressInstalled, FR.progressLaunching)) {
+                assertTrue(step, step in lines)
+            }
+            assertFalse(FR.progressLaunchUnconfirmed in lines)
+            assertEquals(FR.success, lines.last())
+            val pushed = File(tv.root, "home/owner/share/tmp/sdk_tools/tmp/ZensaRia.wgt")
+            assertTrue(pushed.readBytes().contentEquals(activity.assets.open("ZensaRia.wgt").readBytes()))
+            assertEquals(setOf("sbKDPfAvAm.ZensaRia"), tv.installed)
+        }
+    }
+
+    @Test
+    fun aTvThatDoesNotAnswerEndsInTheLogInTheChosenLanguage() {
+        activity.findViewById<RadioButton>(R.id.langEn).isChecked = true
+        assertEquals(
+            EN.progressConnecting("127.0.0.1:26101") + "\n" + EN.errorPrefix + EN.errSamsungConnect("127.0.0.1"),
+            deploy(R.id.platformSamsung, EN),
+        )
     }
 }

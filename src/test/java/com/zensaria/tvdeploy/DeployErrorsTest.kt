@@ -1,0 +1,42 @@
+package com.zensaria.tvdeploy
+
+import com.zensaria.tvdeploy.stubs.SamsungTv
+import java.io.File
+import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+
+/** The deploy clients' error paths, each ending in a DeployException with the user's message. */
+class DeployErrorsTest {
+    private fun userMessage(deploy: suspend () -> Unit): String {
+        try {
+            runBlocking { deploy() }
+        } catch (e: DeployException) {
+            return e.userMessage
+        }
+        fail("no DeployException")
+        throw AssertionError()
+    }
+
+    private fun notAPackage(name: String) =
+        File(createTempDirectory().toFile(), name).apply { writeText("not a package") }
+
+    @Test
+    fun samsungTvRejectsAFileThatIsNotAWgt() {
+        SamsungTv().use {
+            val message = userMessage { SamsungSdbClient.deploy("127.0.0.1", notAPackage("x.wgt"), "a.b", FR) {} }
+            assertEquals(FR.errSamsungInstall("app_id[a.b] install failed: /home/owner/share/tmp/sdk_tools/tmp/x.wgt is not a wgt package"), message)
+        }
+    }
+
+    @Test
+    fun samsungTvAskingForKeyAuthIsReported() {
+        SamsungTv(askAuth = true).use {
+            val message = userMessage { SamsungSdbClient.deploy("127.0.0.1", notAPackage("x.wgt"), "a.b", FR) {} }
+            assertTrue(message, message.startsWith(FR.errGeneric("") + "\n") && "authentification par cl\u00e9" in message)
+        }
+    }
+}
