@@ -1,5 +1,6 @@
 package com.zensaria.tvdeploy
 
+import com.zensaria.tvdeploy.stubs.LgTv
 import com.zensaria.tvdeploy.stubs.SamsungTv
 import java.io.File
 import kotlin.io.path.createTempDirectory
@@ -37,6 +38,29 @@ class DeployErrorsTest {
         SamsungTv(askAuth = true).use {
             val message = userMessage { SamsungSdbClient.deploy("127.0.0.1", notAPackage("x.wgt"), "a.b", FR) {} }
             assertTrue(message, message.startsWith(FR.errGeneric("") + "\n") && "authentification par cl\u00e9" in message)
+        }
+    }
+
+    @Test
+    fun lgTvThatDoesNotAnswer() {
+        val message = userMessage { LgWebosClient.deploy("127.0.0.1", notAPackage("x.ipk"), "a.b", EN) {} }
+        assertEquals(EN.errLgUnreachable("127.0.0.1"), message)
+    }
+
+    @Test
+    fun lgKeyServerThatIsOff() {
+        LgTv(keyServer = false).use {
+            val message = userMessage { LgWebosClient.deploy("127.0.0.1", notAPackage("x.ipk"), "a.b", FR) {} }
+            assertEquals(FR.errLgKeyServer, message)
+        }
+    }
+
+    @Test
+    fun lgTvRejectsAFileThatIsNotAnIpk() {
+        LgTv().use { tv ->
+            val message = userMessage { LgWebosClient.deploy("127.0.0.1", notAPackage("x.ipk"), "a.b", FR) {} }
+            assertEquals(FR.errLgInstall("/media/developer/temp/x.ipk is not an ipk package"), message)
+            assertTrue(tv.installed.isEmpty())
         }
     }
 }

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import com.zensaria.tvdeploy.stubs.LgTv
 import com.zensaria.tvdeploy.stubs.SamsungTv
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -13,12 +14,21 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(MainActivityTest.Runner::class)
 class MainActivityTest {
+    /** Leaves SSHD, which the LG TV stand-in runs on, to the system class loader, as its service lookups expect. */
+    class Runner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.sshd.").build()
+    }
+
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val button: Button = activity.findViewById(R.id.deployButton)
     private val log: TextView = activity.findViewById(R.id.logView)
@@ -96,6 +106,19 @@ class MainActivityTest {
             val pushed = File(tv.root, "home/owner/share/tmp/sdk_tools/tmp/ZensaRia.wgt")
             assertTrue(pushed.readBytes().contentEquals(activity.assets.open("ZensaRia.wgt").readBytes()))
             assertEquals(setOf("sbKDPfAvAm.ZensaRia"), tv.installed)
+        }
+    }
+
+    @Test
+    fun deploysToAnLgTv() {
+        LgTv().use { tv ->
+            assertEquals(
+                listOf(FR.progressFetchingKey("127.0.0.1"), FR.progressSshEstablished, FR.progressSending,
+                    FR.progressInstalling, FR.progressInstalled, FR.progressLaunching, FR.success).joinToString("\n"),
+                deploy(R.id.platformLg),
+            )
+            assertEquals(setOf("com.zensaria.lgtv"), tv.installed)
+            assertFalse(File(tv.root, "media/developer/temp/ZensaRia-lgtv.ipk").exists())
         }
     }
 
