@@ -7,7 +7,6 @@ import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 
 /** The deploy clients' error paths, each ending in a DeployException with the user's message. */
@@ -18,8 +17,7 @@ class DeployErrorsTest {
         } catch (e: DeployException) {
             return e.userMessage
         }
-        fail("no DeployException")
-        throw AssertionError()
+        throw AssertionError("no DeployException")
     }
 
     private fun notAPackage(name: String) =
