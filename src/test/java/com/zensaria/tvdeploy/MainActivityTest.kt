@@ -44,13 +44,18 @@ class MainActivityTest {
         assertEquals(if (ip == null) s.phoneIpUnavailable else s.phoneIpLabel(ip), phoneIp)
     }
 
-    /** Types the IP, taps Deploy and runs the main looper until the button comes back. */
-    private fun deploy(platform: Int, s: Strings = FR): String {
+    /**
+     * Types the IP, taps Deploy and runs the main looper until the button comes back. Where the TV
+     * refuses at once, the deploy may end inside the tap, so the busy button is not checked then.
+     */
+    private fun deploy(platform: Int, s: Strings = FR, refusedAtOnce: Boolean = false): String {
         activity.findViewById<RadioButton>(platform).isChecked = true
         activity.findViewById<EditText>(R.id.ipInput).setText("127.0.0.1")
         button.performClick()
-        assertFalse(button.isEnabled)
-        assertEquals(s.deployingButton, button.text.toString())
+        if (!refusedAtOnce) {
+            assertFalse(button.isEnabled)
+            assertEquals(s.deployingButton, button.text.toString())
+        }
         val deadline = System.currentTimeMillis() + 60_000
         while (!button.isEnabled && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -127,7 +132,7 @@ class MainActivityTest {
         activity.findViewById<RadioButton>(R.id.langEn).isChecked = true
         assertEquals(
             EN.progressConnecting("127.0.0.1:26101") + "\n" + EN.errorPrefix + EN.errSamsungConnect("127.0.0.1"),
-            deploy(R.id.platformSamsung, EN),
+            deploy(R.id.platformSamsung, EN, refusedAtOnce = true),
         )
     }
 }
