@@ -14,6 +14,7 @@ import java.net.Socket
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
 import java.util.zip.ZipFile
 import kotlin.concurrent.thread
 
@@ -21,7 +22,7 @@ import kotlin.concurrent.thread
 class SamsungTv(private val askAuth: Boolean = false) : AutoCloseable {
     /** The TV's file system: a pushed path /a/b lands at root/a/b. */
     val root: File = Files.createTempDirectory("samsung-tv").toFile()
-    val installed: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+    val installed: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val server = ServerSocket(26101, 50, InetAddress.getLoopbackAddress())
 
     init {
