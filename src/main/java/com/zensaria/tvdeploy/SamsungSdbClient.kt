@@ -294,15 +294,16 @@ object SamsungSdbClient {
 
     private fun readSyncReply(stream: Stream): String? {
         // An OKAY header means success and returns null. Otherwise the message of len bytes is
-        // returned, or just the id when len is 0.
+        // returned, or just the id when len is 0. The packet that held the header may already hold
+        // part or all of the message.
         val raw = readStreamData(stream, 8)
         val id = String(raw.copyOfRange(0, 4), Charsets.US_ASCII)
         val len = ByteBuffer.wrap(raw, 4, 4).order(ByteOrder.LITTLE_ENDIAN).int
         return if (id == "OKAY") {
             null
         } else if (len > 0) {
-            val msg = readStreamData(stream, len)
-            msg.toString(Charsets.UTF_8)
+            val msg = raw.copyOfRange(8, raw.size) + readStreamData(stream, len - (raw.size - 8))
+            msg.copyOf(len).toString(Charsets.UTF_8)
         } else {
             id
         }

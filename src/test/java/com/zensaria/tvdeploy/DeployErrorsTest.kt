@@ -3,9 +3,11 @@ package com.zensaria.tvdeploy
 import com.zensaria.tvdeploy.stubs.LgTv
 import com.zensaria.tvdeploy.stubs.SamsungTv
 import java.io.File
+import java.io.IOException
 import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -28,6 +30,18 @@ class DeployErrorsTest {
         SamsungTv().use {
             val message = userMessage { SamsungSdbClient.deploy("127.0.0.1", notAPackage("x.wgt"), "a.b", FR) {} }
             assertEquals(FR.errSamsungInstall("app_id[a.b] install failed: /home/owner/share/tmp/sdk_tools/tmp/x.wgt is not a wgt package"), message)
+        }
+    }
+
+    @Test(timeout = 20_000)
+    fun samsungTvFailingThePushGivesItsReason() {
+        SamsungTv().use { tv ->
+            // A folder where the file should go makes the TV answer FAIL and its reason in one packet.
+            File(tv.root, "home/owner/share/tmp/sdk_tools/tmp/x.wgt").mkdirs()
+            val e = assertThrows(IOException::class.java) {
+                runBlocking { SamsungSdbClient.deploy("127.0.0.1", notAPackage("x.wgt"), "a.b", FR) {} }
+            }
+            assertTrue(e.message, e.message!!.startsWith("push failed: ") && "x.wgt" in e.message!!)
         }
     }
 
