@@ -46,7 +46,8 @@ class MainActivityTest {
 
     /**
      * Types the IP, taps Deploy and runs the main looper until the button comes back. Where the TV
-     * refuses at once, the deploy may end inside the tap, so the busy button is not checked then.
+     * refuses at once, the deploy may end inside the tap, so the busy button is not checked then,
+     * and its error may be logged before the line the client posted from its own thread.
      */
     private fun deploy(platform: Int, s: Strings = FR, refusedAtOnce: Boolean = false): String {
         activity.findViewById<RadioButton>(platform).isChecked = true
@@ -61,6 +62,7 @@ class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(button.isEnabled)
         assertEquals(s.deployButton, button.text.toString())
         return log.text.toString()
@@ -131,8 +133,8 @@ class MainActivityTest {
     fun aTvThatDoesNotAnswerEndsInTheLogInTheChosenLanguage() {
         activity.findViewById<RadioButton>(R.id.langEn).isChecked = true
         assertEquals(
-            EN.progressConnecting("127.0.0.1:26101") + "\n" + EN.errorPrefix + EN.errSamsungConnect("127.0.0.1"),
-            deploy(R.id.platformSamsung, EN, refusedAtOnce = true),
+            (EN.progressConnecting("127.0.0.1:26101") + "\n" + EN.errorPrefix + EN.errSamsungConnect("127.0.0.1")).lines().toSet(),
+            deploy(R.id.platformSamsung, EN, refusedAtOnce = true).lines().toSet(),
         )
     }
 }
