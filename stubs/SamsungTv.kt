@@ -25,16 +25,18 @@ class SamsungTv(private val askAuth: Boolean = false) : AutoCloseable {
     val installed: MutableSet<String> = ConcurrentHashMap.newKeySet()
     private val server = ServerSocket(26101, 50, InetAddress.getLoopbackAddress())
 
-    init {
-        thread(isDaemon = true) {
-            while (!server.isClosed) {
-                val socket = try { server.accept() } catch (_: IOException) { break }
-                thread(isDaemon = true) { socket.use { serve(it) } }
-            }
+    private val acceptor = thread(isDaemon = true) {
+        while (!server.isClosed) {
+            val socket = try { server.accept() } catch (_: IOException) { break }
+            thread(isDaemon = true) { socket.use { serve(it) } }
         }
     }
 
-    override fun close() = server.close()
+    /** Waits for the accepting thread too, as the port is only free once its accept has ended. */
+    override fun close() {
+        server.close()
+        acceptor.join()
+    }
 
     private class Packet(val command: String, val arg0: Int, val arg1: Int, val data: ByteArray)
 
