@@ -132,9 +132,9 @@ class MainActivityTest {
     @Test
     fun aTvThatDoesNotAnswerEndsInTheLogInTheChosenLanguage() {
         activity.findViewById<RadioButton>(R.id.langEn).isChecked = true
-        assertEquals(
-            (EN.progressConnecting("127.0.0.1:26101") + "\n" + EN.errorPrefix + EN.errSamsungConnect("127.0.0.1")).lines().toSet(),
-            deploy(R.id.platformSamsung, EN, refusedAtOnce = true).lines().toSet(),
-        )
+        val connecting = EN.progressConnecting("127.0.0.1:26101")
+        val error = EN.errorPrefix + EN.errSamsungConnect("127.0.0.1")
+        val logged = deploy(R.id.platformSamsung, EN, refusedAtOnce = true)
+        assertTrue(logged, logged == "$connecting\n$error" || logged == "$error\n$connecting")
     }
 }
