@@ -64,8 +64,7 @@ object SamsungSdbClient {
             log(t.progressConnected)
 
             log(t.progressSending)
-            val remoteDir = REMOTE_TEMP_DIR
-            val remoteFile = "$remoteDir/${wgtFile.name}"
+            val remoteFile = "$REMOTE_TEMP_DIR/${wgtFile.name}"
             pushFile(wire, wgtFile, remoteFile)
 
             log(t.progressInstalling)
@@ -284,12 +283,11 @@ object SamsungSdbClient {
      * A sync frame is a 4-byte ASCII id, a little-endian payload length, then the payload.
      */
     private fun syncFrame(id: String, payload: ByteArray): ByteArray {
-        val out = ByteBuffer.allocate(8 + payload.size).order(ByteOrder.LITTLE_ENDIAN).apply {
+        return ByteBuffer.allocate(8 + payload.size).order(ByteOrder.LITTLE_ENDIAN).apply {
             put(id.toByteArray(Charsets.US_ASCII))
             putInt(payload.size)
             put(payload)
         }.array()
-        return out
     }
 
     private fun readSyncReply(stream: Stream): String? {
